@@ -38,7 +38,7 @@ final class MembershipApi {
      * One client for all calls so connections and threads are pooled.
      */
     private static final OkHttpClient CLIENT = new OkHttpClient();
-    private static final String BASE_URL = "https://membership.example/";
+    private static final String BASE_URL = System.getProperty("tallerex.membership.url", "https://membership.example/");
     private static final String FIXED_LOGIN_PASSWORD = "LOGIN_PASSWORD_PLACEHOLDER";
 
     private MembershipApi() {

@@ -185,6 +185,8 @@ public class VirtualService extends Service {
             pluginIntent.setComponent(new ComponentName(cloneInfo.getOriginalPackageName(), targetClassName));
             pluginIntent.setPackage(cloneInfo.getOriginalPackageName());
 
+            // The hooks are installed with the host context before any plugin code runs.
+            VirtualHookInstaller.install(getApplicationContext());
             // The clone is activated before loading, so package lookups and provider resolution
             // during plugin creation see it.
             VirtualPackageManagerProxy.setActiveClone(cloneInfo);

@@ -397,6 +397,18 @@ public class VirtualWindow extends Window {
         base.restoreHierarchyState(savedInstanceState);
     }
 
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
+    }
+
+    public void onMultiWindowModeChanged() {
+    }
+
+    public void alwaysReadCloseOnTouchAttr() {
+    }
+
+    public void clearContentView() {
+    }
+
     protected void onActive() {
         // The base window is activated through its public makeActive call.
         base.makeActive();

@@ -550,9 +550,9 @@ public class AppListFragment extends Fragment {
                     // 2. 重新渲染列表，更新按钮状态
                     renderApps();
                 }
-                // 3. Snackbar 提示创建成功，提供"启动"按钮直接启动分身
+                // 3. Snackbar 提示创建成功，提供"启动"按钮，经 CloneLaunchAccessGate 检查后启动分身
                 Snackbar.make(binding.getRoot(), "✓ " + cloneInfo.getDisplayName() + " 创建成功", Snackbar.LENGTH_LONG)
-                        .setAction("启动", v -> cloneEngine.launchClone(cloneInfo))
+                        .setAction("启动", v -> CloneLaunchAccessGate.runIfAllowed(requireActivity(), () -> cloneEngine.launchClone(cloneInfo)))
                         .show();
             } else {
                 // 克隆失败：展示错误信息
