@@ -1,0 +1,123 @@
+package io.tallerex.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import io.tallerex.core.CloneEngine;
+import io.tallerex.model.AppInfo;
+import io.tallerex.model.CloneInfo;
+import io.tallerex.TestApks;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Shared set-up for the screen tests: a fresh clone store, installed apps, waiting, view lookup. */
+public final class UiTestSupport {
+    private UiTestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** CloneEngine is a process singleton; each test gets one bound to its own application. */
+    public static CloneEngine freshEngine() throws Exception {
+        Field field = CloneEngine.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        return CloneEngine.getInstance(app());
+    }
+
+    /** Installs a real APK as a package with one launcher activity. */
+    public static File install(String packageName, String label) throws Exception {
+        File apk = TestApks.build(app().getCacheDir(), packageName, label, ".MainActivity");
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
+        Shadows.shadowOf(app().getPackageManager()).installPackage(info);
+        Shadows.shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        return apk;
+    }
+
+    public static CloneInfo addClone(String packageName, String label) throws Exception {
+        File apk = install(packageName, label);
+        return CloneEngine.getInstance(app()).createClone(new AppInfo(packageName, label, false,
+                apk.getPath(), packageName + ".MainActivity"), "virtual");
+    }
+
+    public static void prefs(String file, String key, Object value) {
+        android.content.SharedPreferences.Editor editor =
+                app().getSharedPreferences(file, Context.MODE_PRIVATE).edit();
+        if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, (String) value);
+        }
+        editor.commit();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The first visible TextView under root whose text contains the given text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The latest dialog if it is a showing AlertDialog, else null. */
+    public static AlertDialog dialog() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+}
