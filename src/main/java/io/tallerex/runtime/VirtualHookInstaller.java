@@ -299,7 +299,7 @@ public final class VirtualHookInstaller {
      * Throws instead of returning null, so each installer's catch block records the failure in its
      * status line.
      */
-    private static Object currentActivityThread() throws Exception {
+    static Object currentActivityThread() throws Exception {
         Class<?> activityThread = Class.forName("android.app.ActivityThread");
         Method currentActivityThread = activityThread.getDeclaredMethod("currentActivityThread");
         currentActivityThread.setAccessible(true);

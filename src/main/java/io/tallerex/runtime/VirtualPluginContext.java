@@ -7,8 +7,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,6 +21,9 @@ import android.view.LayoutInflater;
 import io.tallerex.model.CloneInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -97,11 +102,6 @@ public class VirtualPluginContext extends ContextWrapper {
      */
     public void setOuterContext(Context context) {
         this.outerContext = context;
-    }
-
-    public Context getOuterContext() {
-        Context outer = outerContext;
-        return outer != null ? outer : this;
     }
 
     /**
@@ -249,6 +249,55 @@ public class VirtualPluginContext extends ContextWrapper {
             flags |= SQLiteDatabase.NO_LOCALIZED_COLLATORS;
         }
         return SQLiteDatabase.openDatabase(getDatabasePath(name).getPath(), factory, flags, errorHandler);
+    }
+
+    /**
+     * S/data/shared_prefs/&lt;name&gt;.xml, so each clone keeps its own preferences.
+     */
+    @Override
+    public SharedPreferences getSharedPreferences(String name, int mode) {
+        return getSharedPreferences(new File(ensureDir(new File(getDataDir(), "shared_prefs")), name + ".xml"), mode);
+    }
+
+    /**
+     * Files opened by name live in S/data/files.
+     */
+    @Override
+    public File getFileStreamPath(String name) {
+        return new File(getFilesDir(), name);
+    }
+
+    @Override
+    public FileInputStream openFileInput(String name) throws FileNotFoundException {
+        return new FileInputStream(getFileStreamPath(name));
+    }
+
+    @Override
+    public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+        return new FileOutputStream(getFileStreamPath(name), (mode & MODE_APPEND) != 0);
+    }
+
+    @Override
+    public boolean deleteFile(String name) {
+        return getFileStreamPath(name).delete();
+    }
+
+    /**
+     * A clone context over the clone's Resources with this configuration applied, as
+     * ContextImpl does for its own package. AppCompat's ContextThemeWrapper takes its Resources
+     * from here.
+     */
+    @Override
+    public Context createConfigurationContext(Configuration overrideConfiguration) {
+        Resources current = getResources();
+        Configuration configuration = new Configuration(current.getConfiguration());
+        configuration.updateFrom(overrideConfiguration);
+        VirtualPluginContext context = new VirtualPluginContext(getBaseContext(), clone,
+                new Resources(current.getAssets(), current.getDisplayMetrics(), configuration),
+                getClassLoader(), applicationInfo);
+        context.setPluginApplication(pluginApplication);
+        context.setPackageInfo(mPackageInfo);
+        return context;
     }
 
     private static File ensureDir(File dir) {

@@ -129,7 +129,7 @@ public final class VirtualProviderRegistry {
      * Blank entries and ones already present are skipped, so the joined list never holds
      * duplicates.
      */
-    private static void appendAuthorities(StringBuilder builder, String providerAuthority) {
+    static void appendAuthorities(StringBuilder builder, String providerAuthority) {
         if (providerAuthority == null || providerAuthority.trim().isEmpty()) {
             return;
         }
@@ -159,7 +159,7 @@ public final class VirtualProviderRegistry {
      * Package and process names become the clone's original package, and the clone's APK paths are
      * applied to the application info.
      */
-    private static void normalizeProviderInfo(Context context, ProviderInfo providerInfo, CloneInfo cloneInfo) {
+    static void normalizeProviderInfo(Context context, ProviderInfo providerInfo, CloneInfo cloneInfo) {
         providerInfo.packageName = cloneInfo.getOriginalPackageName();
         providerInfo.processName = cloneInfo.getOriginalPackageName();
         if (providerInfo.applicationInfo != null) {

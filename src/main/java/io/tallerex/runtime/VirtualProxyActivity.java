@@ -434,7 +434,7 @@ public class VirtualProxyActivity extends Activity {
         if (attach == null) {
             throw new NoSuchMethodException("Activity.attach");
         }
-        Object activityThread = currentActivityThread();
+        Object activityThread = VirtualHookInstaller.currentActivityThread();
         IBinder token = (IBinder) getActivityField(this, "mToken");
         Class<?>[] types = attach.getParameterTypes();
         Object[] args = new Object[types.length];
@@ -506,10 +506,9 @@ public class VirtualProxyActivity extends Activity {
         );
         for (String callback : pending) {
             if ("onStart".equals(callback)) {
-                callPlugin(callback, () -> {
+                boolean started = callPlugin(callback, () -> {
                     if (pluginStopped) {
-                        invokeActivity(pluginActivity, "performRestart",
-                                new Class<?>[] {boolean.class, String.class}, true, LIFECYCLE_REASON);
+                        restartPlugin(pluginActivity);
                     } else {
                         invokeActivity(pluginActivity, "performStart",
                                 new Class<?>[] {String.class}, LIFECYCLE_REASON);
@@ -519,8 +518,10 @@ public class VirtualProxyActivity extends Activity {
                         instrumentation.callActivityOnRestoreInstanceState(pluginActivity, pluginSavedState);
                     }
                 });
-                pluginStarted = true;
-                pluginStopped = false;
+                if (started) {
+                    pluginStarted = true;
+                    pluginStopped = false;
+                }
             } else if ("onPostCreate".equals(callback)) {
                 callPlugin(callback, () -> instrumentation.callActivityOnPostCreate(pluginActivity, pluginSavedState));
                 pluginPostCreated = true;
@@ -532,6 +533,26 @@ public class VirtualProxyActivity extends Activity {
                 pluginPostResumed = true;
             }
         }
+    }
+
+    /**
+     * Calls the hidden Activity.performRestart, whose parameter list changes with the platform
+     * release (a trailing reason on some), found by name as attachPluginActivity does.
+     */
+    private static void restartPlugin(Activity activity) throws Exception {
+        for (Method method : Activity.class.getDeclaredMethods()) {
+            if ("performRestart".equals(method.getName())) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] args = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    args[i] = types[i] == boolean.class ? (Object) true : LIFECYCLE_REASON;
+                }
+                method.setAccessible(true);
+                method.invoke(activity, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException("Activity.performRestart");
     }
 
     @Override
@@ -582,6 +603,36 @@ public class VirtualProxyActivity extends Activity {
             pluginContext.cleanupPluginBindings();
         }
         super.onDestroy();
+    }
+
+    /**
+     * The manifest keeps this activity through configuration changes, so the clone's Resources
+     * take the new configuration before the plugin hears of it.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (pluginActivity != null) {
+            runtime.resources.updateConfiguration(newConfig, getResources().getDisplayMetrics());
+            callPlugin("onConfigurationChanged", () -> pluginActivity.onConfigurationChanged(newConfig));
+        }
+    }
+
+    /**
+     * A start of the hosted activity with flags such as SINGLE_TOP lands here: the plugin gets
+     * the nested original intent.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (pluginActivity == null) {
+            return;
+        }
+        Intent original = intent.getParcelableExtra(VirtualIntentResolver.EXTRA_ORIGINAL_INTENT);
+        Intent delivered = original != null ? new Intent(original) : new Intent();
+        delivered.setComponent(pluginActivity.getComponentName());
+        delivered.setExtrasClassLoader(runtime.classLoader);
+        callPlugin("onNewIntent", () -> instrumentation.callActivityOnNewIntent(pluginActivity, delivered));
     }
 
     /**
@@ -654,17 +705,19 @@ public class VirtualProxyActivity extends Activity {
 
     /**
      * Runs a forwarded call with the plugin class loader as the context class loader. Plugin
-     * failures are logged, not rethrown into the host activity.
+     * failures are logged, not rethrown into the host activity; false tells the call failed.
      */
-    private void callPlugin(String name, PluginCall call) {
+    private boolean callPlugin(String name, PluginCall call) {
         ClassLoader original = Thread.currentThread().getContextClassLoader();
         if (runtime != null) {
             Thread.currentThread().setContextClassLoader(runtime.classLoader);
         }
         try {
             call.run();
+            return true;
         } catch (Throwable throwable) {
             Log.e(TAG, "Clone activity " + name + " failed", throwable);
+            return false;
         } finally {
             Thread.currentThread().setContextClassLoader(original);
         }
@@ -689,16 +742,6 @@ public class VirtualProxyActivity extends Activity {
         field.set(target, value);
     }
 
-    private static Object currentActivityThread() throws Exception {
-        Method method = Class.forName("android.app.ActivityThread").getDeclaredMethod("currentActivityThread");
-        method.setAccessible(true);
-        Object thread = method.invoke(null);
-        if (thread == null) {
-            throw new IllegalStateException("ActivityThread 尚未初始化");
-        }
-        return thread;
-    }
-
     /**
      * The process Instrumentation, which VirtualHookInstaller has replaced with
      * VirtualInstrumentation.
@@ -706,7 +749,7 @@ public class VirtualProxyActivity extends Activity {
     private static Instrumentation currentInstrumentation() throws Exception {
         Field field = Class.forName("android.app.ActivityThread").getDeclaredField("mInstrumentation");
         field.setAccessible(true);
-        return (Instrumentation) field.get(currentActivityThread());
+        return (Instrumentation) field.get(VirtualHookInstaller.currentActivityThread());
     }
 
     /**

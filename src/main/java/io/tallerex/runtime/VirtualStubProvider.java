@@ -119,7 +119,12 @@ public class VirtualStubProvider extends ContentProvider {
                 continue;
             }
             try {
-                ProviderInfo info = normalize(host, clone, provider);
+                // The copy gets its own ApplicationInfo, so the runtime's stays as loaded.
+                ProviderInfo info = new ProviderInfo(provider);
+                if (info.applicationInfo != null) {
+                    info.applicationInfo = new ApplicationInfo(info.applicationInfo);
+                }
+                VirtualProviderRegistry.normalizeProviderInfo(host, info, clone);
                 createEntry(info, providerContext, runtime.classLoader);
             } catch (Throwable t) {
                 Log.w(TAG, "Unable to preload provider " + provider.name, t);
@@ -231,23 +236,6 @@ public class VirtualStubProvider extends ContentProvider {
     }
 
     /**
-     * A copy whose package and process are the clone's original package, with the clone's APK
-     * paths on its own ApplicationInfo copy.
-     */
-    private static ProviderInfo normalize(Context host, CloneInfo clone, ProviderInfo source) {
-        ProviderInfo info = new ProviderInfo(source);
-        info.packageName = clone.getOriginalPackageName();
-        info.processName = clone.getOriginalPackageName();
-        if (info.applicationInfo != null) {
-            info.applicationInfo = new ApplicationInfo(info.applicationInfo);
-            info.applicationInfo.packageName = clone.getOriginalPackageName();
-            info.applicationInfo.processName = clone.getOriginalPackageName();
-            VirtualApkPaths.applyTo(host, clone, info.applicationInfo);
-        }
-        return info;
-    }
-
-    /**
      * Gives the running stub the stub authority plus every known clone authority, so calls that
      * carry a clone authority (call, applyBatch) pass the framework's authority check.
      */
@@ -263,12 +251,8 @@ public class VirtualStubProvider extends ContentProvider {
      */
     private String buildAuthorities(String authorities) {
         StringBuilder builder = new StringBuilder(authorities);
-        String current = ";" + authorities + ";";
         for (String authority : KNOWN_AUTHORITIES) {
-            if (!current.contains(";" + authority + ";")) {
-                builder.append(';').append(authority);
-                current = current + authority + ";";
-            }
+            VirtualProviderRegistry.appendAuthorities(builder, authority);
         }
         return builder.toString();
     }

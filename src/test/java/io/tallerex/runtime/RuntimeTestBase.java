@@ -7,7 +7,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import io.tallerex.TestApks;
 import io.tallerex.core.CloneEngine;
@@ -70,9 +73,13 @@ abstract class RuntimeTestBase {
 
     /** A virtual clone made by CloneEngine from a real APK with launcher activity pkg.Main. */
     CloneInfo cloneOf(String pkg) throws Exception {
-        File apk = TestApks.build(app.getCacheDir(), pkg, "Label", pkg + ".Main");
+        return cloneOf(pkg, pkg + ".Main");
+    }
+
+    CloneInfo cloneOf(String pkg, String launcher) throws Exception {
+        File apk = TestApks.build(app.getCacheDir(), pkg, "Label", launcher);
         return CloneEngine.getInstance(app).createClone(
-                new AppInfo(pkg, "Label", false, apk.getPath(), pkg + ".Main"), "virtual");
+                new AppInfo(pkg, "Label", false, apk.getPath(), launcher), "virtual");
     }
 
     /** Writes the persisted clone list before the engine first reads it. */
@@ -82,13 +89,20 @@ abstract class RuntimeTestBase {
 
     /**
      * Robolectric cannot load a clone's APK, so the runtime cache is given what a load would have
-     * produced: the APK's parsed manifest, these providers and the test class loader.
+     * produced: the APK's parsed manifest and activities, Resources over the APK alone, these
+     * providers and the test class loader.
      */
     VirtualApkRuntime.LoadedRuntime cacheRuntime(CloneInfo clone, ProviderInfo... providers) throws Exception {
-        PackageInfo info = app.getPackageManager().getPackageArchiveInfo(clone.getSourceApkPath(), 0);
+        PackageInfo info = app.getPackageManager().getPackageArchiveInfo(clone.getSourceApkPath(),
+                PackageManager.GET_ACTIVITIES);
         info.providers = providers;
+        AssetManager assets = AssetManager.class.newInstance();
+        ReflectionHelpers.callInstanceMethod(assets, "addAssetPath",
+                ClassParameter.from(String.class, clone.getSourceApkPath()));
+        Resources resources = new Resources(assets, app.getResources().getDisplayMetrics(),
+                app.getResources().getConfiguration());
         VirtualApkRuntime.LoadedRuntime runtime =
-                new VirtualApkRuntime.LoadedRuntime(info, app.getResources(), getClass().getClassLoader(), "");
+                new VirtualApkRuntime.LoadedRuntime(info, resources, getClass().getClassLoader(), "");
         Map<String, Object> cache = ReflectionHelpers.getStaticField(VirtualApkRuntime.class, "RUNTIME_CACHE");
         cache.put(clone.getId(), ReflectionHelpers.callConstructor(
                 Class.forName(VirtualApkRuntime.class.getName() + "$CacheEntry"),
