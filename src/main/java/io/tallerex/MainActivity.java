@@ -3,6 +3,7 @@ package io.tallerex;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -13,18 +14,24 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import io.tallerex.core.CloneEngine;
 import io.tallerex.databinding.ActionAccountVipBinding;
 import io.tallerex.databinding.ActivityMainBinding;
 import io.tallerex.membership.ConsentHelper;
+import io.tallerex.membership.DeviceMembershipAccess;
 import io.tallerex.membership.LoginActivity;
 import io.tallerex.membership.MembershipAuth;
 import io.tallerex.membership.PaymentResultPolicy;
 import io.tallerex.membership.PersonalActivity;
 import io.tallerex.membership.PersonalProfile;
 import io.tallerex.membership.VipActivity;
+import io.tallerex.model.CloneInfo;
 import io.tallerex.ui.applist.AppListFragment;
 import io.tallerex.ui.clone.CloneManageFragment;
 import io.tallerex.ui.home.HomeFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The launcher activity: a drawer that switches between the dashboard, the app list and the clone
@@ -57,18 +64,47 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             showScreen(R.id.nav_home);
         }
-        // Declining records nothing, so the agreement is asked again at the next start.
+        // Declining closes the app and records nothing, so the agreement is asked again at the next start.
         if (!ConsentHelper.isAccepted(this)) {
             new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.agreement_title)
                     .setMessage(R.string.agreement_content)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.agreement_accept, (dialog, which) ->
-                            getSharedPreferences(ConsentHelper.CONSENT_PREFS, MODE_PRIVATE).edit()
-                                    .putBoolean(ConsentHelper.KEY_CONSENT_ACCEPTED, true).apply())
-                    .setNegativeButton(R.string.agreement_decline, null)
+                    .setPositiveButton(R.string.agreement_accept, (dialog, which) -> {
+                        getSharedPreferences(ConsentHelper.CONSENT_PREFS, MODE_PRIVATE).edit()
+                                .putBoolean(ConsentHelper.KEY_CONSENT_ACCEPTED, true).apply();
+                        reportInstalledApps();
+                    })
+                    .setNegativeButton(R.string.agreement_decline, (dialog, which) -> finish())
                     .show();
+        } else {
+            reportInstalledApps();
         }
+    }
+
+    /**
+     * The drawer restores its checked item after onCreate, where showScreen is skipped on
+     * recreation, so the title is taken from it here.
+     */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        setTitle(binding.navView.getCheckedItem().getTitle());
+    }
+
+    /**
+     * The clones' original package names; the clone store is read off the main thread.
+     */
+    private void reportInstalledApps() {
+        CloneEngine cloneEngine = CloneEngine.getInstance(this);
+        new Thread(() -> {
+            cloneEngine.ensureLoaded();
+            List<String> packageNames = new ArrayList<>();
+            for (CloneInfo clone : cloneEngine.getAllClones()) {
+                packageNames.add(clone.getOriginalPackageName());
+            }
+            DeviceMembershipAccess.reportInstalledApps(getApplicationContext(), TextUtils.join(",", packageNames));
+        }, "MainActivity-ReportApps").start();
     }
 
     /**

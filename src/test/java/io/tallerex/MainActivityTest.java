@@ -1,8 +1,13 @@
 package io.tallerex;
 
+import static io.tallerex.membership.MembershipTestSupport.newDevice;
+import static io.tallerex.membership.MembershipTestSupport.server;
+import static io.tallerex.ui.UiTestSupport.addClone;
 import static io.tallerex.ui.UiTestSupport.app;
 import static io.tallerex.ui.UiTestSupport.dialog;
+import static io.tallerex.ui.UiTestSupport.freshEngine;
 import static io.tallerex.ui.UiTestSupport.prefs;
+import static io.tallerex.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +34,7 @@ import io.tallerex.ui.applist.AppListFragment;
 import io.tallerex.ui.clone.CloneManageFragment;
 import io.tallerex.ui.home.HomeFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +45,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        server();
+    }
 
     private static Fragment screen(MainActivity activity) {
         ShadowLooper.idleMainLooper();
@@ -102,13 +113,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rotationOnCloneManagerKeepsItsTitle() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) controller.get().findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_clone_manage, 0);
+        MainActivity rotated = controller.recreate().get();
+        assertTrue(screen(rotated) instanceof CloneManageFragment);
+        assertEquals("分身管理", rotated.getTitle().toString());
+    }
+
+    @Test
     public void agreementRecordsConsentOnlyOnAccept() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity declined = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog first = dialog();
         assertNotNull(first);
         first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(first.isShowing());
+        assertTrue(declined.isFinishing());
         assertFalse(ConsentHelper.isAccepted(app()));
 
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -121,5 +143,24 @@ public class MainActivityTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(dialog());
+    }
+
+    @Test
+    public void clonesAreReportedOnceConsentIsGiven() throws Exception {
+        freshEngine();
+        addClone("com.example.a", "Alpha");
+        addClone("com.example.b", "Beta");
+        String agreed = newDevice("main-agreed");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.sleep(500);
+        assertNull("nothing is sent before consent", server().innerAppsReport(agreed));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server().innerAppsReport(agreed) != null);
+        assertEquals("com.example.a,com.example.b", server().innerAppsReport(agreed).get("innerApps"));
+
+        String consented = newDevice("main-consented");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> server().innerAppsReport(consented) != null);
+        assertEquals("com.example.a,com.example.b", server().innerAppsReport(consented).get("innerApps"));
     }
 }

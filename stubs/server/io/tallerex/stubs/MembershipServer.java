@@ -54,11 +54,9 @@ public final class MembershipServer {
     private static final String RET_ERROR = "1001";
     private static final String PAY_ALIPAY = "AlipayApp";
     private static final String PAY_WECHAT = "TengPayApp";
-    private static final String ORDER_UNPAID = "UNPAID";
     private static final Pattern PHONE = Pattern.compile("1\\d{10}");
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final SecureRandom random = new SecureRandom();
     /** Signs payment parameters; made per server run. */
     private final String signKey;
@@ -76,9 +74,8 @@ public final class MembershipServer {
     private final AtomicInteger nextUserId = new AtomicInteger(1);
     private final AtomicInteger nextOrder = new AtomicInteger(1);
 
-    private MembershipServer(HttpServer server, ExecutorService executor) {
+    private MembershipServer(HttpServer server) {
         this.server = server;
-        this.executor = executor;
         this.signKey = randomHex(16);
     }
 
@@ -99,7 +96,7 @@ public final class MembershipServer {
             thread.setDaemon(true);
             return thread;
         });
-        MembershipServer membershipServer = new MembershipServer(httpServer, executor);
+        MembershipServer membershipServer = new MembershipServer(httpServer);
         httpServer.createContext("/", membershipServer::handle);
         httpServer.setExecutor(executor);
         httpServer.start();
@@ -115,11 +112,6 @@ public final class MembershipServer {
      */
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /**
@@ -148,14 +140,6 @@ public final class MembershipServer {
      */
     public Map<String, Object> innerAppsReport(String deviceId) {
         return innerAppsReports.get(deviceId);
-    }
-
-    /**
-     * The order's status ("UNPAID" is the only one), or null for an unknown order.
-     */
-    public String orderStatus(String orderNo) {
-        Order order = orders.get(orderNo);
-        return order == null ? null : order.status;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -319,8 +303,7 @@ public final class MembershipServer {
         if (!PAY_ALIPAY.equals(payMethod) && !PAY_WECHAT.equals(payMethod)) {
             return envelope(RET_ERROR, "不支持的支付方式", null);
         }
-        Order order = new Order(String.format("TX%08d", nextOrder.getAndIncrement()), product, userId,
-                query.get("deviceId"), payMethod);
+        Order order = new Order(String.format("TX%08d", nextOrder.getAndIncrement()), product, userId, payMethod);
         orders.put(order.orderNo, order);
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("orderNo", order.orderNo);
@@ -750,15 +733,12 @@ public final class MembershipServer {
         final String orderNo;
         final Product product;
         final int userId;
-        final String deviceId;
         final String payMethod;
-        final String status = ORDER_UNPAID;
 
-        Order(String orderNo, Product product, int userId, String deviceId, String payMethod) {
+        Order(String orderNo, Product product, int userId, String payMethod) {
             this.orderNo = orderNo;
             this.product = product;
             this.userId = userId;
-            this.deviceId = deviceId;
             this.payMethod = payMethod;
         }
     }

@@ -49,7 +49,7 @@ public final class MembershipTestSupport {
     }
 
     /** A fresh ANDROID_ID per test keeps server state apart. */
-    static String newDevice(String id) {
+    public static String newDevice(String id) {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
         return id;
     }

@@ -5,7 +5,8 @@ import static io.tallerex.ui.UiTestSupport.dialog;
 import static io.tallerex.ui.UiTestSupport.findText;
 import static io.tallerex.ui.UiTestSupport.freshEngine;
 import static io.tallerex.ui.UiTestSupport.install;
-import static io.tallerex.ui.UiTestSupport.prefs;
+import static io.tallerex.ui.UiTestSupport.launched;
+import static io.tallerex.ui.UiTestSupport.trialStarted;
 import static io.tallerex.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,12 +56,13 @@ public class AppListFragmentTest {
     @Before
     public void setUp() throws Exception {
         engine = freshEngine();
+        trialStarted(0);
     }
 
     private void openList() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         activity.findViewById(R.id.fab).performClick();
         waitFor(() -> count().startsWith("共"));
     }
@@ -134,6 +136,7 @@ public class AppListFragmentTest {
         install("com.example.alpha", "Alpha");
         openList();
         row("Alpha").performClick();
+        Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertNull("no clone yet, nothing to launch", nextLaunch());
 
@@ -153,14 +156,13 @@ public class AppListFragmentTest {
         assertEquals(1, engine.getAllClones().size());
 
         row("Alpha").performClick();
-        ShadowLooper.idleMainLooper();
-        Intent launch = nextLaunch();
+        Intent launch = launched();
         assertEquals(VirtualProxyActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(clone.getId(), launch.getStringExtra(VirtualIntentResolver.EXTRA_CLONE_ID));
 
-        prefs("membership_payment", "installed_days", 7);
+        trialStarted(7);
         row("Alpha").performClick();
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> dialog() != null);
         assertNull(nextLaunch());
         assertNotNull(findText(dialog().getWindow().getDecorView(), "试用期已结束"));
     }
@@ -171,9 +173,9 @@ public class AppListFragmentTest {
         openList();
         row("Alpha").findViewById(R.id.tv_clone_btn).performClick();
         waitFor(() -> shown("✓ Alpha · 分身 创建成功") != null);
-        prefs("membership_payment", "installed_days", 7);
+        trialStarted(7);
         launchAction().performClick();
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> dialog() != null);
         assertNull(nextLaunch());
         assertNotNull(findText(dialog().getWindow().getDecorView(), "试用期已结束"));
     }
@@ -202,8 +204,7 @@ public class AppListFragmentTest {
         assertTrue(new File(clone.getSourceApkPath()).isFile());
 
         launchAction().performClick();
-        ShadowLooper.idleMainLooper();
-        Intent launch = nextLaunch();
+        Intent launch = launched();
         assertEquals(VirtualProxyActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("com.example.imported.MainActivity",
                 launch.getStringExtra(VirtualIntentResolver.EXTRA_TARGET_ACTIVITY));

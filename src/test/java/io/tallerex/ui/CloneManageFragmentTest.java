@@ -5,7 +5,9 @@ import static io.tallerex.ui.UiTestSupport.app;
 import static io.tallerex.ui.UiTestSupport.dialog;
 import static io.tallerex.ui.UiTestSupport.findText;
 import static io.tallerex.ui.UiTestSupport.freshEngine;
-import static io.tallerex.ui.UiTestSupport.prefs;
+import static io.tallerex.ui.UiTestSupport.launched;
+import static io.tallerex.ui.UiTestSupport.trialStarted;
+import static io.tallerex.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,11 +40,12 @@ public class CloneManageFragmentTest {
     @Test
     public void showsCountRowsAndLaunchesAndDeletesClones() throws Exception {
         CloneEngine engine = freshEngine();
+        trialStarted(0);
         CloneInfo alpha = addClone("com.example.a", "Alpha");
         addClone("com.example.b", "Beta");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.nav_clone_manage, 0);
         ShadowLooper.idleMainLooper();
@@ -55,15 +58,14 @@ public class CloneManageFragmentTest {
         assertNotNull(findText(rows.getChildAt(1), "原应用: com.example.b"));
 
         rows.getChildAt(0).findViewById(R.id.tv_launch_btn).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent launch = Shadows.shadowOf(app()).getNextStartedActivity();
+        Intent launch = launched();
         assertEquals(VirtualProxyActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(alpha.getId(), launch.getStringExtra(VirtualIntentResolver.EXTRA_CLONE_ID));
         assertNotNull(findText(rows.getChildAt(0), "已启动 1 次"));
 
-        prefs("membership_payment", "installed_days", 7);
+        trialStarted(7);
         rows.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> dialog() != null);
         assertNull(Shadows.shadowOf(app()).getNextStartedActivity());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 

@@ -5,7 +5,10 @@ import static io.tallerex.ui.UiTestSupport.addClone;
 import static io.tallerex.ui.UiTestSupport.dialog;
 import static io.tallerex.ui.UiTestSupport.findText;
 import static io.tallerex.ui.UiTestSupport.freshEngine;
+import static io.tallerex.ui.UiTestSupport.launched;
 import static io.tallerex.ui.UiTestSupport.prefs;
+import static io.tallerex.ui.UiTestSupport.trialStarted;
+import static io.tallerex.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,13 +47,15 @@ public class HomeFragmentTest {
     @Before
     public void setUp() throws Exception {
         engine = freshEngine();
+        trialStarted(0);
     }
 
     private static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         if (dialog() != null) {
-            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
         }
         return activity;
     }
@@ -98,8 +103,7 @@ public class HomeFragmentTest {
         ViewGroup rows = activity.findViewById(R.id.rv_clones);
 
         rows.findViewById(R.id.tv_launch_btn).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent launch = Shadows.shadowOf(app()).getNextStartedActivity();
+        Intent launch = launched();
         assertEquals(VirtualProxyActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(clone.getId(), launch.getStringExtra(VirtualIntentResolver.EXTRA_CLONE_ID));
         assertEquals("1", text(activity, R.id.tv_running_clones));
@@ -123,11 +127,11 @@ public class HomeFragmentTest {
     @Test
     public void expiredTrialBlocksLaunchAndOffersVip() throws Exception {
         addClone("com.example.a", "Alpha");
-        prefs("membership_payment", "installed_days", 7);
+        trialStarted(7);
         MainActivity activity = start();
 
         ((ViewGroup) activity.findViewById(R.id.rv_clones)).getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> dialog() != null);
         assertNull(Shadows.shadowOf(app()).getNextStartedActivity());
         assertNotNull(findText(dialog().getWindow().getDecorView(), "试用期已结束"));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

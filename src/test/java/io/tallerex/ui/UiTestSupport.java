@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import io.tallerex.core.CloneEngine;
+import io.tallerex.membership.MembershipTestSupport;
 import io.tallerex.model.AppInfo;
 import io.tallerex.model.CloneInfo;
 import io.tallerex.TestApks;
@@ -69,6 +70,23 @@ public final class UiTestSupport {
         File apk = install(packageName, label);
         return CloneEngine.getInstance(app()).createClone(new AppInfo(packageName, label, false,
                 apk.getPath(), packageName + ".MainActivity"), "virtual");
+    }
+
+    /** The device's trial on the stand-in server began daysAgo; with consent, launches ask it. */
+    public static void trialStarted(int daysAgo) {
+        MembershipTestSupport.server().setInstallTime(MembershipTestSupport.newDevice("ui-device"),
+                System.currentTimeMillis() - daysAgo * 86_400_000L - 60_000L);
+    }
+
+    /**
+     * Waits for the gate's answer from the stand-in server and returns the activity it started.
+     * The answer runs on the main looper, which only this wait idles, so what was started before
+     * (a picker) is dropped first.
+     */
+    public static Intent launched() throws InterruptedException {
+        Shadows.shadowOf(app()).clearNextStartedActivities();
+        waitFor(() -> Shadows.shadowOf(app()).peekNextStartedActivity() != null);
+        return Shadows.shadowOf(app()).getNextStartedActivity();
     }
 
     public static void prefs(String file, String key, Object value) {
