@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
                     })
                     .setNegativeButton(R.string.agreement_decline, (dialog, which) -> finish())
                     .show();
-        } else {
+        } else if (savedInstanceState == null) {
             reportInstalledApps();
         }
     }
