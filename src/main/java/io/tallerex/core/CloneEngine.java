@@ -1,7 +1,6 @@
 package io.tallerex.core;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.text.TextUtils;
 import android.util.AtomicFile;
 import android.util.Log;
@@ -9,6 +8,7 @@ import android.util.Log;
 import io.tallerex.model.AppInfo;
 import io.tallerex.model.CloneInfo;
 import io.tallerex.runtime.VirtualApkRuntime;
+import io.tallerex.runtime.VirtualContextChain;
 import io.tallerex.runtime.VirtualIntentResolver;
 
 import org.json.JSONArray;
@@ -72,14 +72,7 @@ public class CloneEngine {
      * whose application is the host's, so the store and sandboxes always live in the host's files.
      */
     private static Context hostContext(Context context) {
-        Context base = context;
-        while (base instanceof ContextWrapper) {
-            Context next = ((ContextWrapper) base).getBaseContext();
-            if (next == null || next == base) {
-                break;
-            }
-            base = next;
-        }
+        Context base = VirtualContextChain.stableBase(context);
         Context application = base.getApplicationContext();
         return application != null ? application : base;
     }

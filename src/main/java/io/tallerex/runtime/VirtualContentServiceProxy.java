@@ -3,9 +3,6 @@ package io.tallerex.runtime;
 import android.content.Context;
 import android.net.Uri;
 
-import io.tallerex.core.CloneEngine;
-import io.tallerex.model.CloneInfo;
-
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -65,27 +62,10 @@ public final class VirtualContentServiceProxy implements InvocationHandler {
                     uris[j] = VirtualProviderRegistry.toStubUri(context, uris[j]);
                 }
                 args[i] = uris;
-            } else if (arg instanceof String && !hostPackage.equals(arg)) {
-                String value = (String) arg;
-                if (value.equals(activeOriginal) || isClonePackage(value)) {
-                    args[i] = hostPackage;
-                }
+            } else if (arg instanceof String && !hostPackage.equals(arg)
+                    && VirtualActivityManagerProxy.isVirtualPackageName(context, (String) arg, activeOriginal)) {
+                args[i] = hostPackage;
             }
         }
-    }
-
-    /**
-     * Any failure while listing clones counts as not a clone.
-     */
-    private boolean isClonePackage(String value) {
-        try {
-            for (CloneInfo clone : CloneEngine.getInstance(context).getAllClones()) {
-                if (VirtualIntentResolver.isVirtualPackageTarget(clone, value)) {
-                    return true;
-                }
-            }
-        } catch (Throwable ignored) {
-        }
-        return false;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
-final class VirtualContextChain {
+public final class VirtualContextChain {
     private VirtualContextChain() {
     }
 
@@ -41,7 +41,7 @@ final class VirtualContextChain {
      * Follows getBaseContext to the innermost context, stopping before a null base, a
      * self-wrapping wrapper or a repeat. For example, A→B→B returns B.
      */
-    static Context stableBase(Context base) {
+    public static Context stableBase(Context base) {
         if (base == null) {
             return null;
         }
