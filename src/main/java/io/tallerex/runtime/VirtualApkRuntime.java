@@ -219,15 +219,23 @@ public class VirtualApkRuntime {
     }
 
     /**
-     * A "*.dex" file must carry a valid dex header; other containers are
-     * accepted by their file name.
+     * A "*.dex" file must carry a valid dex header; other containers must be
+     * archives that hold a classes.dex.
      */
     static boolean isUsableDynamicDexFile(File file) throws IOException {
         if (file == null || !file.isFile()) {
             return false;
         }
         String name = file.getName().toLowerCase(Locale.US);
-        return name.endsWith(".dex") ? isReleasedDexFile(file) : isDexContainer(file);
+        if (name.endsWith(".dex")) {
+            return isReleasedDexFile(file);
+        }
+        if (!isDexContainer(file)) {
+            return false;
+        }
+        try (ZipFile zipFile = new ZipFile(file)) {
+            return zipFile.getEntry("classes.dex") != null;
+        }
     }
 
     /**
@@ -699,13 +707,13 @@ public class VirtualApkRuntime {
     }
 
     /**
-     * APKs are checked in list order, and ABIs in device preference order within each APK.
-     * Example: base with only armeabi-v7a and a split with arm64-v8a gives armeabi-v7a.
+     * ABIs are checked in device preference order, each across all APKs in list order.
+     * Example: base with only armeabi-v7a and a split with arm64-v8a gives arm64-v8a.
      */
     private String selectApkAbi() throws IOException {
-        for (File apk : apkFiles) {
-            try (ZipFile zipFile = new ZipFile(apk)) {
-                for (String abi : Build.SUPPORTED_ABIS) {
+        for (String abi : Build.SUPPORTED_ABIS) {
+            for (File apk : apkFiles) {
+                try (ZipFile zipFile = new ZipFile(apk)) {
                     if (containsNativeLibraries(zipFile, abi)) {
                         return abi;
                     }
@@ -818,7 +826,7 @@ public class VirtualApkRuntime {
 
     /**
      * Hidden names, directories and non-container names are rejected. A read error while checking
-     * the header also gives false.
+     * the header or the archive also gives false.
      */
     static boolean shouldLoadDynamicDex(File file) {
         if (file == null

@@ -949,7 +949,7 @@ public final class VirtualApplicationManager {
 
         /**
          * Returns the first mPackageInfo found while walking the host's wrapper chain. After the
-         * chain, it falls back to reading the field on host itself.
+         * chain, it falls back to reading the field on the innermost base context.
          */
         private static Object getHostLoadedApk(Context host) {
             Context cursor = host;
@@ -960,7 +960,7 @@ public final class VirtualApplicationManager {
                 }
                 cursor = ((ContextWrapper) cursor).getBaseContext();
             }
-            return getFieldIfExists(host, "mPackageInfo");
+            return getFieldIfExists(cursor, "mPackageInfo");
         }
     }
 }

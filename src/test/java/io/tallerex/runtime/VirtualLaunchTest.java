@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -157,6 +158,9 @@ public class VirtualLaunchTest extends RuntimeTestBase {
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, configured.getResources().getConfiguration().orientation);
         assertEquals("com.example.own", configured.getPackageName());
         assertEquals(data, configured.getDataDir());
+        // The host's LoadedApk is found under the Application's base context.
+        assertSame(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"),
+                ReflectionHelpers.getField(configured, "mPackageInfo"));
     }
 
     private static ActivityController<VirtualProxyActivity> launchGuest(CloneInfo clone) throws InterruptedException {

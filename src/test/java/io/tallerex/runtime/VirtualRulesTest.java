@@ -17,12 +17,14 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.provider.Settings;
 
+import io.tallerex.TestApks;
 import io.tallerex.model.CloneInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,8 +149,10 @@ public class VirtualRulesTest extends RuntimeTestBase {
         assertTrue(VirtualApkRuntime.shouldLoadDynamicDex(good));
         assertFalse(VirtualApkRuntime.shouldLoadDynamicDex(bad));
         for (String name : new String[] {"plugin.jar", "extra.apk", "code.zip"}) {
-            assertTrue(name, VirtualApkRuntime.shouldLoadDynamicDex(write(new File(dir, name), new byte[1])));
+            assertTrue(name, VirtualApkRuntime.shouldLoadDynamicDex(zip(new File(dir, name), "classes.dex")));
         }
+        // A downloaded archive without code stays data.
+        assertFalse(VirtualApkRuntime.shouldLoadDynamicDex(zip(new File(dir, "download.zip"), "a.txt")));
         for (String name : new String[] {".hidden.jar", "decrypted_assets.apk", "dt-flutter-assets-1.zip", "a.txt"}) {
             assertFalse(name, VirtualApkRuntime.shouldLoadDynamicDex(write(new File(dir, name), new byte[1])));
         }
@@ -217,6 +221,26 @@ public class VirtualRulesTest extends RuntimeTestBase {
         assertEquals(abiDir.getAbsolutePath(), VirtualNativeLibraryManager.resolveNativeLibraryDir(clone, null));
         assertTrue(VirtualNativeLibraryManager.matchesElfClass((byte) 2, true));
         assertFalse(VirtualNativeLibraryManager.matchesElfClass((byte) 2, false));
+    }
+
+    @Test
+    public void nativeAbiFollowsDevicePreferenceAcrossSplits() throws Exception {
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a", "armeabi-v7a"});
+        String pkg = "com.example.abi";
+        File base = TestApks.build(app.getCacheDir(), pkg, "Abi", pkg + ".Main");
+        File split32 = zip(new File(app.getCacheDir(), "split32.apk"), "lib/armeabi-v7a/liba.so");
+        File split64 = zip(new File(app.getCacheDir(), "split64.apk"), "lib/arm64-v8a/libb.so");
+        File sandbox = new File(app.getFilesDir(), "abi");
+        CloneInfo clone = new CloneInfo("abi", pkg, pkg, "Abi", base.getPath(),
+                new String[] {split32.getPath(), split64.getPath()}, pkg + ".Main", sandbox.getPath(), 0L);
+        try {
+            new VirtualApkRuntime(app, clone).load();
+            fail();
+        } catch (IllegalStateException unsignedApk) {
+            // The test APK is unsigned, so the parse after native extraction fails.
+        }
+        assertTrue(new File(sandbox, "lib/arm64-v8a/libb.so").isFile());
+        assertFalse(new File(sandbox, "lib/armeabi-v7a").exists());
     }
 
     @Test
