@@ -161,11 +161,10 @@ final class VirtualDynamicCodeGuard {
 
     private static final class Guard {
         /**
-         * ATTRIB has no branch in handleFileEvent. It only matters when the path is empty, which
-         * triggers a rescan of the watched directory.
+         * ATTRIB is not watched: each scan chmods the watched directory, and its attribute event
+         * would start another scan, without end.
          */
         private static final int CODE_FILE_EVENTS = FileObserver.CLOSE_WRITE
-                | FileObserver.ATTRIB
                 | FileObserver.CREATE
                 | FileObserver.MOVED_TO;
         private static final int MAX_PENDING_BATCH = 256;

@@ -182,15 +182,21 @@ final class VirtualFlutterAssetArchive {
 
     /**
      * Written to a temp file in the same directory and then moved, so the zip is finished before
-     * it takes the fixed name.
+     * it takes the fixed name. The temp file is deleted if copying or moving fails.
      */
     private static void copyAssetTree(AssetManager assets, File archive) throws IOException {
         File temporary = File.createTempFile(
                 "native-flutter-assets-", ".tmp", archive.getParentFile());
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(temporary))) {
-            copyAssetTree(assets, "flutter_assets", "assets/flutter_assets", zip);
+        try {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(temporary))) {
+                copyAssetTree(assets, "flutter_assets", "assets/flutter_assets", zip);
+            }
+            Files.move(temporary.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            if (temporary.exists()) {
+                temporary.delete();
+            }
         }
-        Files.move(temporary.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

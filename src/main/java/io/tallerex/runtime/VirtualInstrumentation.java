@@ -12,6 +12,7 @@ import android.util.Log;
 import io.tallerex.model.CloneInfo;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -76,8 +77,12 @@ public class VirtualInstrumentation extends Instrumentation {
                 options
             );
         } catch (Exception e) {
-            // Any reflection or launch failure reaches the caller of startActivity as an unchecked
-            // exception.
+            // An unchecked exception thrown by the launch itself, such as ActivityNotFoundException
+            // or SecurityException, reaches the caller of startActivity unchanged. Any other
+            // reflection or launch failure reaches it wrapped in an unchecked exception.
+            if (e instanceof InvocationTargetException && e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
             throw new RuntimeException("虚拟 Activity 启动代理失败", e);
         }
     }

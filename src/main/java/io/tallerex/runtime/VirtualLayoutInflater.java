@@ -40,7 +40,10 @@ class VirtualLayoutInflater extends LayoutInflater {
 
     @Override
     public LayoutInflater cloneInContext(Context newContext) {
-        return new VirtualLayoutInflater(this, newContext, activity);
+        VirtualLayoutInflater clone = new VirtualLayoutInflater(this, newContext, activity);
+        // Factories set by callers carry over, as LayoutInflater's own clones keep theirs.
+        clone.pluginFactory.copyDelegatesFrom(pluginFactory);
+        return clone;
     }
 
     /**

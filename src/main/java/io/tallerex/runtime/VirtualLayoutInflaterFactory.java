@@ -46,6 +46,11 @@ class VirtualLayoutInflaterFactory implements LayoutInflater.Factory2 {
         }
     }
 
+    void copyDelegatesFrom(VirtualLayoutInflaterFactory source) {
+        delegateFactory = source.delegateFactory;
+        delegateFactory2 = source.delegateFactory2;
+    }
+
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
         // A <fragment> tag never goes through the plugin class loader. If neither the delegate nor

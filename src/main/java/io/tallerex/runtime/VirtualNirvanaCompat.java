@@ -157,6 +157,7 @@ final class VirtualNirvanaCompat {
         private final Context context;
         private final ClassLoader classLoader;
         private final Map<Class<?>, Object> proxies = new HashMap<>();
+        private SQLiteDatabase database;
 
         ProxyFactory(Context context, ClassLoader classLoader) {
             this.context = context;
@@ -197,7 +198,13 @@ final class VirtualNirvanaCompat {
                 return proxy;
             }
             if (returnType == SQLiteDatabase.class) {
-                return context.openOrCreateDatabase("nirvana_compat.db", Context.MODE_PRIVATE, null);
+                // One handle per factory, reopened only after the caller closed it.
+                synchronized (this) {
+                    if (database == null || !database.isOpen()) {
+                        database = context.openOrCreateDatabase("nirvana_compat.db", Context.MODE_PRIVATE, null);
+                    }
+                    return database;
+                }
             }
             if (returnType.isInterface() && returnType.getName().startsWith("android.nirvana.")) {
                 return proxy(returnType);

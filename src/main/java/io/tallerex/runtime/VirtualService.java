@@ -102,8 +102,12 @@ public class VirtualService extends Service {
             return START_NOT_STICKY;
         }
         try {
-            // The plugin's own return value decides the restart mode.
-            return withPluginClassLoader(() -> pluginService.onStartCommand(pluginIntent, flags, startId));
+            // Each start hands on its own intent, unwrapped and pointed at the plugin as in
+            // ensurePlugin. The plugin's own return value decides the restart mode.
+            Intent wrapped = intent.getParcelableExtra("virtual.extra.SERVICE_INTENT");
+            Intent command = (wrapped != null ? wrapped : new Intent(intent))
+                .setComponent(pluginIntent.getComponent()).setPackage(pluginIntent.getPackage());
+            return withPluginClassLoader(() -> pluginService.onStartCommand(command, flags, startId));
         } catch (Throwable t) {
             Log.e(TAG, "Plugin service start failed", t);
             return START_NOT_STICKY;

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.ActivityThread;
+import android.content.ActivityNotFoundException;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import io.tallerex.model.CloneInfo;
 
@@ -26,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileNotFoundException;
@@ -104,6 +109,7 @@ public class VirtualHooksTest extends RuntimeTestBase {
 
     @Test
     public void hooksInstallUnderRobolectricWithoutStacking() {
+        Shadows.shadowOf(app).checkActivities(true);
         String status = VirtualHookInstaller.install(app);
         for (String hook : new String[] {"Instrumentation", "ActivityManager", "PackageManager", "NotificationManager"}) {
             assertTrue(status, status.contains(hook + " Hook: 已安装"));
@@ -111,6 +117,13 @@ public class VirtualHooksTest extends RuntimeTestBase {
         assertSame(status, VirtualHookInstaller.install(app));
         assertEquals(status, VirtualHookInstaller.getLastStatus());
         assertTrue(ActivityThread.currentActivityThread().getInstrumentation() instanceof VirtualInstrumentation);
+        try {
+            ActivityThread.currentActivityThread().getInstrumentation().execStartActivity(
+                    app, null, null, (Activity) null, new Intent("com.example.NO_HANDLER"), -1, null);
+            fail();
+        } catch (ActivityNotFoundException expected) {
+            // The launch's own exception, which apps catch around startActivity.
+        }
 
         assertTrue(VirtualHookInstaller.ensurePackageManager(app));
         Object handler = Proxy.getInvocationHandler(ReflectionHelpers.getStaticField(ActivityThread.class, "sPackageManager"));
@@ -118,6 +131,31 @@ public class VirtualHooksTest extends RuntimeTestBase {
         Object wrapped = ReflectionHelpers.getField(handler, "base");
         assertFalse(Proxy.isProxyClass(wrapped.getClass())
                 && Proxy.getInvocationHandler(wrapped) instanceof VirtualPackageManagerProxy);
+    }
+
+    /** A clone's service: it records the action of each start command it gets. */
+    public static class GuestService extends android.app.Service {
+        static final List<String> starts = new ArrayList<>();
+
+        @Override public IBinder onBind(Intent intent) { return null; }
+        @Override public int onStartCommand(Intent intent, int flags, int startId) {
+            starts.add(intent.getAction() + " " + intent.getComponent().getClassName());
+            return START_NOT_STICKY;
+        }
+    }
+
+    @Test
+    public void serviceHandsEachStartItsOwnIntent() throws Exception {
+        CloneInfo clone = cloneOf("com.example.svc");
+        cacheRuntime(clone);
+        GuestService.starts.clear();
+        ServiceController<VirtualService> service = Robolectric.buildService(VirtualService.class).create();
+        for (String action : new String[] {"first", "second"}) {
+            service.withIntent(VirtualIntentResolver.rewriteServiceIfVirtual(app,
+                    new Intent(action).setClassName("com.example.svc", GuestService.class.getName()))).startCommand(0, 1);
+        }
+        String name = GuestService.class.getName();
+        assertEquals(Arrays.asList("first " + name, "second " + name), GuestService.starts);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import io.tallerex.R;
@@ -161,6 +162,12 @@ public class VirtualLaunchTest extends RuntimeTestBase {
         // The host's LoadedApk is found under the Application's base context.
         assertSame(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"),
                 ReflectionHelpers.getField(configured, "mPackageInfo"));
+
+        // A factory set on the clone's inflater still answers in inflaters cloned from it.
+        LayoutInflater inflater = LayoutInflater.from(guest.getBaseContext());
+        View marker = new View(guest);
+        inflater.setFactory((name, context, attrs) -> "Marker".equals(name) ? marker : null);
+        assertSame(marker, ((VirtualLayoutInflater) inflater.cloneInContext(guest)).onCreateView("Marker", null));
     }
 
     private static ActivityController<VirtualProxyActivity> launchGuest(CloneInfo clone) throws InterruptedException {
