@@ -141,6 +141,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void startCodeCountdown() {
+        // A send-code answer that arrives after onDestroy starts no countdown, as nothing would
+        // cancel it.
+        if (isDestroyed()) {
+            return;
+        }
         // Locks the button for 60 s with one tick per second.
         codeTimer = new CountDownTimer(60_000L, 1_000L) {
             @Override

@@ -55,13 +55,14 @@ public class PersonalActivity extends AppCompatActivity {
         // The base padding is captured once so each inset pass adds bars to the XML value instead
         // of stacking on earlier results.
         int contentTopPadding = contentRoot.getPaddingTop();
+        int contentBottomPadding = contentRoot.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(contentRoot, (view, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(
                     view.getPaddingLeft(),
                     contentTopPadding + systemBars.top,
                     view.getPaddingRight(),
-                    contentTopPadding + systemBars.bottom
+                    contentBottomPadding + systemBars.bottom
             );
             return insets;
         });

@@ -356,7 +356,7 @@ public class VipActivity extends AppCompatActivity {
             return;
         }
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-        // The cached end date is shown at once and replaced when the server answers.
+        // The cached end date is shown at once and replaced when the server answers with data.
         updateMembershipStatusText(prefs.getString("vip_end_date", ""));
         MembershipApi.getMembership(getDeviceId(VipActivity.this), new MembershipApi.JsonCallback() {
             @Override
@@ -375,7 +375,10 @@ public class VipActivity extends AppCompatActivity {
                                 .apply();
                     }
                     String displayVipEndDate = vipEndDate;
-                    runOnUiThread(() -> updateMembershipStatusText(displayVipEndDate));
+                    // An error answer has no data object; like a failure, it keeps the status shown.
+                    if (data != null) {
+                        runOnUiThread(() -> updateMembershipStatusText(displayVipEndDate));
+                    }
                 } catch (Exception ignored) {
                     // The membership status is supplemental; parse errors are ignored.
                 }

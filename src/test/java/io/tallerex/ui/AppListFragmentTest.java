@@ -150,9 +150,10 @@ public class AppListFragmentTest {
         assertEquals(View.VISIBLE, tag.getVisibility());
         assertEquals("虚拟容器已创建", tag.getText().toString());
 
-        row("Alpha").findViewById(R.id.tv_clone_btn).performClick();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(shown("虚拟容器分身已创建"));
+        TextView addMode = row("Alpha").findViewById(R.id.tv_clone_btn);
+        assertEquals("添加另一模式", addMode.getText().toString());
+        addMode.performClick();
+        waitFor(() -> shown("创建分身失败: 未激活设备管理器") != null);
         assertEquals(1, engine.getAllClones().size());
 
         row("Alpha").performClick();

@@ -7,6 +7,7 @@ import static io.tallerex.ui.UiTestSupport.findText;
 import static io.tallerex.ui.UiTestSupport.freshEngine;
 import static io.tallerex.ui.UiTestSupport.launched;
 import static io.tallerex.ui.UiTestSupport.trialStarted;
+import static io.tallerex.ui.UiTestSupport.viewGoneBeforeLoad;
 import static io.tallerex.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -87,5 +88,8 @@ public class CloneManageFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals("共 0 个分身", count.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_empty).getVisibility());
+
+        // A load that ends after the view is gone redraws nothing.
+        viewGoneBeforeLoad(activity, R.id.nav_clone_manage, "CloneManage-WaitLoad");
     }
 }

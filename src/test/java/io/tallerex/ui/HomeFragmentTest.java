@@ -8,6 +8,7 @@ import static io.tallerex.ui.UiTestSupport.freshEngine;
 import static io.tallerex.ui.UiTestSupport.launched;
 import static io.tallerex.ui.UiTestSupport.prefs;
 import static io.tallerex.ui.UiTestSupport.trialStarted;
+import static io.tallerex.ui.UiTestSupport.viewGoneBeforeLoad;
 import static io.tallerex.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,6 +81,9 @@ public class HomeFragmentTest {
         assertNotNull(findText(rows.getChildAt(1), "Beta · 分身"));
         assertNotNull(findText(rows.getChildAt(1), "原应用: com.example.b"));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_empty).getVisibility());
+
+        // A load that ends after the view is gone redraws nothing.
+        viewGoneBeforeLoad(activity, R.id.nav_home, "HomeFragment-WaitLoad");
     }
 
     @Test

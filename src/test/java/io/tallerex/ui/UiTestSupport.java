@@ -14,8 +14,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
+import com.google.android.material.navigation.NavigationView;
+
+import io.tallerex.R;
 import io.tallerex.core.CloneEngine;
+import io.tallerex.core.WorkProfileManager;
 import io.tallerex.membership.MembershipTestSupport;
 import io.tallerex.model.AppInfo;
 import io.tallerex.model.CloneInfo;
@@ -29,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared set-up for the screen tests: a fresh clone store, installed apps, waiting, view lookup. */
 public final class UiTestSupport {
@@ -39,11 +47,15 @@ public final class UiTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** CloneEngine is a process singleton; each test gets one bound to its own application. */
+    /**
+     * CloneEngine and WorkProfileManager are process singletons; each test gets them bound to its
+     * own application.
+     */
     public static CloneEngine freshEngine() throws Exception {
         Field field = CloneEngine.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
+        ReflectionHelpers.setStaticField(WorkProfileManager.class, "instance", null);
         return CloneEngine.getInstance(app());
     }
 
@@ -87,6 +99,27 @@ public final class UiTestSupport {
         Shadows.shadowOf(app()).clearNextStartedActivities();
         waitFor(() -> Shadows.shadowOf(app()).peekNextStartedActivity() != null);
         return Shadows.shadowOf(app()).getNextStartedActivity();
+    }
+
+    /**
+     * Opens the drawer's screen with a fresh engine whose load waits until the screen's view is
+     * destroyed (the fragment stays added), then lets the screen's loader thread finish and runs
+     * what it posted.
+     */
+    public static void viewGoneBeforeLoad(AppCompatActivity activity, int screen, String loader) throws Exception {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        synchronized (ReflectionHelpers.getField(freshEngine(), "store")) {
+            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(screen, 0);
+            ShadowLooper.idleMainLooper();
+            fragments.beginTransaction().setMaxLifecycle(
+                    fragments.findFragmentById(R.id.nav_host_fragment_content_main), Lifecycle.State.CREATED).commitNow();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (loader.equals(thread.getName())) {
+                thread.join(5000);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     public static void prefs(String file, String key, Object value) {

@@ -354,8 +354,14 @@ public class AppListFragment extends Fragment {
             tvCloneBtn.setAlpha(1f);
         }
 
-        // 绑定"分身"按钮点击事件
-        tvCloneBtn.setOnClickListener(v -> createClone(appInfo));
+        // 绑定"分身"按钮点击事件. With only the virtual mode created, it adds the profile mode.
+        tvCloneBtn.setOnClickListener(v -> {
+            if (hasVirtual) {
+                createClone(appInfo, "profile");
+            } else {
+                createClone(appInfo);
+            }
+        });
 
         // 单击列表项启动已存在分身（优先虚拟容器，无则取第一个）
         view.setOnClickListener(v -> launchExistingClones(appInfo));

@@ -169,9 +169,13 @@ public class CloneManageFragment extends Fragment {
             // ensureLoaded runs off the main thread. The redraw is posted back to the UI thread.
             new Thread(() -> {
                 cloneEngine.ensureLoaded();
-                // Skip the redraw if the fragment is no longer attached.
+                // Skip the redraw if the fragment is no longer attached, or its view is gone by
+                // the time the redraw runs.
                 if (isAdded()) {
                     requireActivity().runOnUiThread(() -> {
+                        if (binding == null) {
+                            return;
+                        }
                         renderClones();
                         updateEmptyState();
                     });

@@ -224,11 +224,15 @@ public class HomeFragment extends Fragment {
         // 在后台线程等待加载完成后再刷新
         if (!cloneEngine.isLoaded()) {
             // ensureLoaded runs off the main thread. The redraw is posted to the UI thread, but
-            // only while the fragment is attached.
+            // only while the fragment is attached, and it runs only while the view still exists.
             new Thread(() -> {
                 cloneEngine.ensureLoaded();
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> refreshClones());
+                    requireActivity().runOnUiThread(() -> {
+                        if (binding != null) {
+                            refreshClones();
+                        }
+                    });
                 }
             }, "HomeFragment-WaitLoad").start();
         }
