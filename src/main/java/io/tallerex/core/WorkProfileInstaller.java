@@ -83,7 +83,13 @@ public class WorkProfileInstaller {
             Context context, DevicePolicyManager dpm, ComponentName admin,
             UserHandle profileUser, File apkFile) throws IOException {
 
-        PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // Before Android 11 there is no public way to reach the profile user's installer.
+            return RESULT_INSTALL_FAILED;
+        }
+        // The profile user's own PackageInstaller, so the package is installed into the profile.
+        PackageInstaller packageInstaller = context.createContextAsUser(profileUser, 0)
+            .getPackageManager().getPackageInstaller();
 
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -122,6 +128,8 @@ public class WorkProfileInstaller {
             session.abandon();
             Log.e(TAG, "Install session failed", e);
             return RESULT_INSTALL_FAILED;
+        } finally {
+            session.close();
         }
     }
 
@@ -163,8 +171,14 @@ public class WorkProfileInstaller {
             return false;
         }
 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // Before Android 11 there is no public way to reach the profile user's installer.
+            return false;
+        }
         try {
-            PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
+            // The profile user's own PackageInstaller, so only the profile's copy is uninstalled.
+            PackageInstaller packageInstaller = context.createContextAsUser(profileUser, 0)
+                .getPackageManager().getPackageInstaller();
             // Every uninstall shares request code 0, so a later uninstall updates the extras of
             // any earlier pending one.
             PendingIntent pi = createInstallReceiverIntent(context, 0);

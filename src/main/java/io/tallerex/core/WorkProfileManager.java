@@ -18,7 +18,7 @@ import java.util.List;
  * 工作资料（Managed Profile）管理器。
  * <p>
  * 1. Device Owner 权限通过 ADB 命令 dpm set-device-owner 授予
- * 2. 通过 DevicePolicyManager.createAndManageUser() 创建分身空间
+ * 2. 通过 ACTION_PROVISION_MANAGED_PROFILE 启动系统流程创建分身空间
  */
 public class WorkProfileManager {
 
@@ -40,7 +40,7 @@ public class WorkProfileManager {
     private final DevicePolicyManager dpm;
     private final LauncherApps launcherApps;
     private final SharedPreferences prefs;
-    private UserHandle profileUserHandle;
+    private volatile UserHandle profileUserHandle;
 
     private WorkProfileManager(Context context) {
         // The application context is kept, so the long-lived singleton never holds on to the
@@ -111,15 +111,15 @@ public class WorkProfileManager {
     /**
      * 创建工作资料分身空间（需要 Device Owner 权限）
      */
-    public boolean createManagedProfile() {
+    public synchronized boolean createManagedProfile() {
         if (!isDeviceOwner()) {
             Log.w(TAG, "Not device owner, cannot create profile");
             return false;
         }
 
         // Any profile other than the current user found by the lookup counts as existing, and no
-        // new user is created.
-        if (profileUserHandle != null) {
+        // provisioning is started.
+        if (getProfileUserHandle() != null) {
             Log.i(TAG, "Managed profile already exists");
             return true;
         }
@@ -127,23 +127,19 @@ public class WorkProfileManager {
         try {
             ComponentName admin = new ComponentName(context, ProfileAdminReceiver.class);
 
-            // 构建 Managed Provisioning Intent（未启动）
+            // 构建 Managed Provisioning Intent
             Intent provisionIntent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
             provisionIntent.putExtra(
                     DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME,
                     admin);
+            provisionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            // 通过 DPM 创建分身用户
-            dpm.createAndManageUser(
-                    admin,
-                    "抖手万能录屏分身",
-                    admin,
-                    null,
-                    0);
+            // 启动系统的工作资料创建流程
+            context.startActivity(provisionIntent);
 
-            // The handle comes from a fresh LauncherApps lookup, not from the createAndManageUser
-            // result. If that lookup finds nothing, false is returned even though the call did not
-            // throw.
+            // Provisioning finishes later and is reported to ProfileAdminReceiver
+            // .onProfileProvisioningComplete. Until then the fresh LauncherApps lookup finds nothing,
+            // and false is returned even though provisioning was started.
             resolveProfileUserHandle();
             if (profileUserHandle != null) {
                 markProfileReady(true);
@@ -183,11 +179,11 @@ public class WorkProfileManager {
     /**
      * 移除工作资料分身空间
      */
-    public boolean removeManagedProfile() {
+    public synchronized boolean removeManagedProfile() {
         if (!isDeviceOwner()) return false;
         try {
             ComponentName admin = new ComponentName(context, ProfileAdminReceiver.class);
-            dpm.removeUser(admin, profileUserHandle);
+            dpm.removeUser(admin, getProfileUserHandle());
             // The handle and the ready flag are cleared only after removeUser returns. If it
             // throws, both stay as they were.
             profileUserHandle = null;
@@ -239,7 +235,7 @@ public class WorkProfileManager {
 
     // ---- 内部方法 ----
 
-    private void resolveProfileUserHandle() {
+    private synchronized void resolveProfileUserHandle() {
         if (launcherApps == null) return;
         try {
             // The list includes the calling user. The first entry that is not the current user is

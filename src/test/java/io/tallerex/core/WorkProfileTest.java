@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -17,6 +19,7 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInstaller;
+import android.os.UserHandle;
 import android.os.UserManager;
 
 import io.tallerex.TestApks;
@@ -105,7 +108,8 @@ public class WorkProfileTest {
         assertTrue(clone.isProfileMode());
         assertNull(clone.getSandboxPath());
         assertEquals(chat.getSourceApkPath(), clone.getSourceApkPath());
-        assertEquals(1, installer().getAllSessions().size());
+        // The install goes to the profile user's installer, not this user's.
+        assertTrue(installer().getAllSessions().isEmpty());
 
         // The install completes later; until the app shows in the profile there is nothing to launch.
         assertFalse(engine.launchClone(clone));
@@ -116,8 +120,23 @@ public class WorkProfileTest {
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
 
         engine.removeClone(clone.getId());
-        assertNotNull(Shadows.shadowOf(installer()).getLastUninstalledStatusReceiver(PKG));
+        assertNull(Shadows.shadowOf(installer()).getLastUninstalledStatusReceiver(PKG));
         assertTrue(engine.getAllClones().isEmpty());
+
+        // Both go through the profile user's own PackageInstaller.
+        Context profile = app.createContextAsUser(CoreTests.WORK, 0);
+        Context caller = new ContextWrapper(app) {
+            @Override
+            public Context createContextAsUser(UserHandle user, int flags) {
+                return CoreTests.WORK.equals(user) ? profile : null;
+            }
+        };
+        PackageInstaller profileInstaller = profile.getPackageManager().getPackageInstaller();
+        assertEquals(WorkProfileInstaller.RESULT_SUCCESS,
+                WorkProfileInstaller.installApkIntoProfile(caller, chat.getSourceApkPath()));
+        assertEquals(1, profileInstaller.getAllSessions().size());
+        assertTrue(WorkProfileInstaller.uninstallFromProfile(caller, PKG));
+        assertNotNull(Shadows.shadowOf(profileInstaller).getLastUninstalledStatusReceiver(PKG));
     }
 
     @Test
@@ -142,7 +161,7 @@ public class WorkProfileTest {
     public void managerStatusFollowsDeviceOwnerAndProfile() throws Exception {
         WorkProfileManager manager = WorkProfileManager.getInstance(app);
         ProfileAdminReceiver receiver = new ProfileAdminReceiver();
-        Intent enabled = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED);
+        Intent provisioned = new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE);
         assertEquals("未激活\n需要执行: adb shell dpm set-device-owner io.tallerex/.core.ProfileAdminReceiver",
                 manager.getStatusDescription());
         assertFalse(manager.createManagedProfile());
@@ -151,10 +170,15 @@ public class WorkProfileTest {
         assertEquals("已激活设备管理器\n工作资料尚未创建，请点击下方按钮创建", manager.getStatusDescription());
         assertFalse(manager.createManagedProfile());
         CoreTests.awaitProfileInit();
+        // Creating starts the system's managed-profile provisioning; no user is created here.
+        Intent provisioning = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, provisioning.getAction());
+        assertTrue((provisioning.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(1, ((UserManager) app.getSystemService(Context.USER_SERVICE)).getUserProfiles().size());
 
-        // Enabling the admin creates the profile.
+        // The system creates the profile and reports that provisioning is complete.
         CoreTests.addWorkProfile();
-        receiver.onReceive(app, enabled);
+        receiver.onReceive(app, provisioned);
         assertTrue(manager.isProfileReady());
         assertEquals(CoreTests.WORK, manager.getProfileUserHandle());
         assertEquals("工作资料已就绪\nUserHandle: " + CoreTests.WORK, manager.getStatusDescription());
