@@ -183,9 +183,9 @@ public class WorkProfileManager {
         if (!isDeviceOwner()) return false;
         try {
             ComponentName admin = new ComponentName(context, ProfileAdminReceiver.class);
-            dpm.removeUser(admin, getProfileUserHandle());
-            // The handle and the ready flag are cleared only after removeUser returns. If it
-            // throws, both stay as they were.
+            if (!dpm.removeUser(admin, getProfileUserHandle())) return false;
+            // The handle and the ready flag are cleared only after removeUser succeeds. If it
+            // fails or throws, both stay as they were.
             profileUserHandle = null;
             markProfileReady(false);
             return true;

@@ -183,6 +183,9 @@ public class WorkProfileTest {
         assertEquals(CoreTests.WORK, manager.getProfileUserHandle());
         assertEquals("工作资料已就绪\nUserHandle: " + CoreTests.WORK, manager.getStatusDescription());
         assertTrue(manager.createManagedProfile());
+        // The host's DevicePolicyManager removes no user, so the profile is still reported ready.
+        assertFalse(manager.removeManagedProfile());
+        assertTrue(manager.isProfileReady());
 
         // The stored ready flag does not outlive device-owner status.
         CoreTests.setDeviceOwner(false);
