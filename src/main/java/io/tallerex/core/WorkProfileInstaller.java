@@ -83,13 +83,10 @@ public class WorkProfileInstaller {
             Context context, DevicePolicyManager dpm, ComponentName admin,
             UserHandle profileUser, File apkFile) throws IOException {
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            // Before Android 11 there is no public way to reach the profile user's installer.
+        PackageInstaller packageInstaller = profileInstaller(context, profileUser);
+        if (packageInstaller == null) {
             return RESULT_INSTALL_FAILED;
         }
-        // The profile user's own PackageInstaller, so the package is installed into the profile.
-        PackageInstaller packageInstaller = context.createContextAsUser(profileUser, 0)
-            .getPackageManager().getPackageInstaller();
 
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -134,6 +131,17 @@ public class WorkProfileInstaller {
     }
 
     /**
+     * The profile user's own PackageInstaller, so installs and uninstalls reach the profile and
+     * not this user. Before Android 11 there is no public way to reach it, and null is returned.
+     */
+    private static PackageInstaller profileInstaller(Context context, UserHandle profileUser) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            return null;
+        }
+        return context.createContextAsUser(profileUser, 0).getPackageManager().getPackageInstaller();
+    }
+
+    /**
      * Uses sessionId as the request code so each install gets its own PendingIntent.
      * FLAG_UPDATE_CURRENT would otherwise overwrite the session-id extra of a pending one.
      */
@@ -171,14 +179,11 @@ public class WorkProfileInstaller {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            // Before Android 11 there is no public way to reach the profile user's installer.
-            return false;
-        }
         try {
-            // The profile user's own PackageInstaller, so only the profile's copy is uninstalled.
-            PackageInstaller packageInstaller = context.createContextAsUser(profileUser, 0)
-                .getPackageManager().getPackageInstaller();
+            PackageInstaller packageInstaller = profileInstaller(context, profileUser);
+            if (packageInstaller == null) {
+                return false;
+            }
             // Every uninstall shares request code 0, so a later uninstall updates the extras of
             // any earlier pending one.
             PendingIntent pi = createInstallReceiverIntent(context, 0);
