@@ -57,7 +57,7 @@ public final class VirtualNotificationManagerProxy implements InvocationHandler 
             return;
         }
         String activeOriginal = VirtualPackageManagerProxy.getActiveOriginalPackageName();
-        String virtualPackage = context.getPackageName();
+        String hostPackage = context.getPackageName();
         for (int i = 0; i < args.length; i++) {
             Object arg = args[i];
             if (!(arg instanceof String)) {
@@ -65,17 +65,17 @@ public final class VirtualNotificationManagerProxy implements InvocationHandler 
             }
             String value = (String) arg;
             // The host name is kept as is and never triggers a clone lookup.
-            if (virtualPackage.equals(value)) {
+            if (hostPackage.equals(value)) {
                 continue;
             }
             // The active original package is checked before the clone list, so the common case
             // skips the engine query.
             if (activeOriginal != null && activeOriginal.equals(value)) {
-                args[i] = virtualPackage;
+                args[i] = hostPackage;
                 continue;
             }
             if (isKnownClonePackage(value)) {
-                args[i] = virtualPackage;
+                args[i] = hostPackage;
             }
         }
     }
