@@ -1,5 +1,6 @@
 package io.tallerex.runtime;
 
+import android.app.NotificationManager;
 import android.content.Context;
 
 import io.tallerex.core.CloneEngine;
@@ -117,7 +118,7 @@ public final class VirtualNotificationManagerProxy implements InvocationHandler 
         }
         if (returnType == int.class || returnType == Integer.class) {
             if (name.contains("Importance")) {
-                return 3;
+                return NotificationManager.IMPORTANCE_DEFAULT;
             }
             return 0;
         }
