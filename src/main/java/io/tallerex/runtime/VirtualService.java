@@ -104,7 +104,7 @@ public class VirtualService extends Service {
         try {
             // Each start hands on its own intent, unwrapped and pointed at the plugin as in
             // ensurePlugin. The plugin's own return value decides the restart mode.
-            Intent wrapped = intent.getParcelableExtra("virtual.extra.SERVICE_INTENT");
+            Intent wrapped = intent.getParcelableExtra(VirtualIntentResolver.EXTRA_SERVICE_INTENT);
             Intent command = (wrapped != null ? wrapped : new Intent(intent))
                 .setComponent(pluginIntent.getComponent()).setPackage(pluginIntent.getPackage());
             return withPluginClassLoader(() -> pluginService.onStartCommand(command, flags, startId));
@@ -169,20 +169,20 @@ public class VirtualService extends Service {
         try {
             CloneEngine engine = CloneEngine.getInstance(this);
             engine.ensureLoaded();
-            String cloneId = intent.getStringExtra("virtual.extra.SERVICE_CLONE_ID");
+            String cloneId = intent.getStringExtra(VirtualIntentResolver.EXTRA_SERVICE_CLONE_ID);
             cloneInfo = engine.ensureCloneApksReady(engine.getCloneById(cloneId));
             if (cloneInfo == null || cloneInfo.isProfileMode()) {
                 Log.w(TAG, "No virtual clone for service bind: " + cloneId);
                 return false;
             }
 
-            String targetClassName = intent.getStringExtra("virtual.extra.SERVICE_CLASS");
+            String targetClassName = intent.getStringExtra(VirtualIntentResolver.EXTRA_SERVICE_CLASS);
             if (targetClassName == null || targetClassName.trim().isEmpty()) {
                 return false;
             }
             // Without a wrapped intent, a copy of the host intent is used. Either way, its
             // component and package are rewritten to the clone.
-            pluginIntent = intent.getParcelableExtra("virtual.extra.SERVICE_INTENT");
+            pluginIntent = intent.getParcelableExtra(VirtualIntentResolver.EXTRA_SERVICE_INTENT);
             if (pluginIntent == null) {
                 pluginIntent = new Intent(intent);
             }
