@@ -57,7 +57,7 @@ final class VirtualRuntimePermissions {
      * image or video requests.
      */
     private static boolean hasHostPermission(Context context, String permission) {
-        if (Build.VERSION.SDK_INT >= 34
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             && (Manifest.permission.READ_MEDIA_IMAGES.equals(permission)
                 || Manifest.permission.READ_MEDIA_VIDEO.equals(permission))
             && checkPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")) {
@@ -133,11 +133,11 @@ final class VirtualRuntimePermissions {
         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissions.add(Manifest.permission.READ_PHONE_STATE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
             permissions.add(Manifest.permission.READ_MEDIA_VIDEO);
             permissions.add(Manifest.permission.READ_MEDIA_AUDIO);
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 permissions.add(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
             }
         }

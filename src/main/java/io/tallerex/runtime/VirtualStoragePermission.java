@@ -25,7 +25,7 @@ final class VirtualStoragePermission {
             return true;
         }
         // All-files access exists only from API 30, so older releases count as already granted.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return true;
         }
         try {
@@ -39,7 +39,7 @@ final class VirtualStoragePermission {
     static Intent buildSettingsIntent(Context context) {
         // API 30+ opens this app's all-files access screen; older releases fall back to its
         // details page.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             return intent;
