@@ -60,7 +60,7 @@ final class VirtualRuntimePermissions {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             && (Manifest.permission.READ_MEDIA_IMAGES.equals(permission)
                 || Manifest.permission.READ_MEDIA_VIDEO.equals(permission))
-            && checkPermission(context, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")) {
+            && checkPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) {
             return true;
         }
         return checkPermission(context, permission);
