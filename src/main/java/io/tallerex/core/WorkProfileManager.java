@@ -28,7 +28,7 @@ public class WorkProfileManager {
      * The value stored under this key is the long serial number from UserManager, not the
      * UserHandle object. Nothing in this class reads it back.
      */
-    private static final String KEY_PROFILE_USER_HANDLE = "profile_user_serial";
+    private static final String KEY_PROFILE_USER_SERIAL = "profile_user_serial";
     private static final String KEY_PROFILE_READY = "profile_ready";
 
     /**
@@ -247,7 +247,7 @@ public class WorkProfileManager {
                     UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
                     if (um != null) {
                         long serial = um.getSerialNumberForUser(handle);
-                        prefs.edit().putLong(KEY_PROFILE_USER_HANDLE, serial).apply();
+                        prefs.edit().putLong(KEY_PROFILE_USER_SERIAL, serial).apply();
                     }
                     Log.i(TAG, "Found profile user handle: " + handle);
                     return;
