@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment {
 
         // 运行中统计：1小时内有启动记录的视为运行中
         int running = 0;
-        long freeBytes = 0;
+        long usedBytes = 0;
         long now = System.currentTimeMillis();
         for (CloneInfo c : clones) {
             // The window is 60 * 60 * 1000 = 3,600,000 ms, one hour. A clone counts as running if
@@ -164,12 +164,12 @@ public class HomeFragment extends Fragment {
             }
             // Fixed estimate, not measured. For example, 3 clones give 157,286,400 bytes, shown as
             // "150.0 MB".
-            freeBytes += 50 * 1024 * 1024; // 估算 50MB/个
+            usedBytes += 50 * 1024 * 1024; // 估算 50MB/个
         }
 
         binding.tvTotalClones.setText(String.valueOf(total));
         binding.tvRunningClones.setText(String.valueOf(running));
-        binding.tvStorageUsed.setText(formatSize(freeBytes));
+        binding.tvStorageUsed.setText(formatSize(usedBytes));
 
         // 空状态
         if (clones.isEmpty()) {
