@@ -19,6 +19,7 @@ import io.tallerex.databinding.FragmentHomeBinding;
 import io.tallerex.membership.CloneLaunchAccessGate;
 import io.tallerex.membership.ConsentHelper;
 import io.tallerex.membership.DeviceMembershipAccess;
+import io.tallerex.membership.TrialAccessPolicy;
 import io.tallerex.model.CloneInfo;
 
 import java.text.SimpleDateFormat;
@@ -197,7 +198,7 @@ public class HomeFragment extends Fragment {
         }
         int days = DeviceMembershipAccess.getInstalledDays(requireContext());
         // Trial length is 7 days. 2 installed days shows "5"; 7 or more hides the label.
-        int remaining = 7 - days;
+        int remaining = TrialAccessPolicy.FREE_TRIAL_DAYS - days;
         if (remaining > 0) {
             binding.tvTrialDays.setVisibility(View.VISIBLE);
             binding.tvTrialDays.setText("试用期剩余 " + remaining + " 天");
