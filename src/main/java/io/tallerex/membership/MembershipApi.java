@@ -149,8 +149,7 @@ final class MembershipApi {
             // getBytes uses the platform charset, which is UTF-8 on Android.
             String encodedJson = Base64.encodeToString(body.toString().getBytes(), Base64.NO_WRAP);
             JSONObject requestBody = new JSONObject().put("json", encodedJson);
-            MediaType mediaType = JSON_MEDIA_TYPE;
-            RequestBody request = RequestBody.create(mediaType, requestBody.toString());
+            RequestBody request = RequestBody.create(JSON_MEDIA_TYPE, requestBody.toString());
             enqueue(new Request.Builder().url(url("device/innerApps")).post(request).build(), callback);
         } catch (JSONException exception) {
             Log.e("InnerAppsReport", "build json failed", exception);
