@@ -276,12 +276,11 @@ public class AppScanner {
             }
 
             if (!result) {
-                outer:
                 for (String abi : NATIVE_LIB_ABIS) {
                     if (zipFile.getEntry("lib/" + abi + "/libflutter.so") != null
                         || zipFile.getEntry("lib/" + abi + "/libapp.so") != null) {
                         result = true;
-                        break outer;
+                        break;
                     }
                 }
             }
