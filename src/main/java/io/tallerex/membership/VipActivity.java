@@ -241,7 +241,8 @@ public class VipActivity extends AppCompatActivity {
             button.setTextSize(16);
             button.setTag(product.id);
             button.setPadding(8, 18, 8, 18);
-            productGroup.addView(button, new RadioGroup.LayoutParams(-1, -2));
+            productGroup.addView(button, new RadioGroup.LayoutParams(
+                RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT));
         }
         // The listener is set before the first button is checked, so checking it also runs this
         // listener.
