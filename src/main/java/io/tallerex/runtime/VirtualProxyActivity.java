@@ -294,7 +294,7 @@ public class VirtualProxyActivity extends Activity {
         errorText.setText(message);
         errorText.setVisibility(message != null ? View.VISIBLE : View.GONE);
         permissionButton.setVisibility(VirtualProxyStatusPolicy.shouldShowPermissionAction(
-                Build.VERSION.SDK_INT >= 23, showingError, missingCount) ? View.VISIBLE : View.GONE);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M, showingError, missingCount) ? View.VISIBLE : View.GONE);
         restartButton.setVisibility(VirtualProxyStatusPolicy.shouldShowRestartAction(
                 showingStartupState, showingError, needsRestart) ? View.VISIBLE : View.GONE);
         boolean panelVisible = message != null
