@@ -545,7 +545,7 @@ public class VirtualProxyActivity extends Activity {
                 Class<?>[] types = method.getParameterTypes();
                 Object[] args = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
-                    args[i] = types[i] == boolean.class ? (Object) true : LIFECYCLE_REASON;
+                    args[i] = types[i] == boolean.class ? true : LIFECYCLE_REASON;
                 }
                 method.setAccessible(true);
                 method.invoke(activity, args);
