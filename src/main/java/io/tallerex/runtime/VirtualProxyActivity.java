@@ -692,8 +692,7 @@ public class VirtualProxyActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (pluginActivity != null) {
-            Activity activity = pluginActivity;
-            callPlugin("onBackPressed", activity::onBackPressed);
+            callPlugin("onBackPressed", pluginActivity::onBackPressed);
         } else {
             super.onBackPressed();
         }
