@@ -426,8 +426,7 @@ public final class VirtualApplicationManager {
             if (!(hostApplicationCandidate instanceof Application)) {
                 return;
             }
-            Object currentActivityThread = currentActivityThread();
-            setFieldIfExists(currentActivityThread, "mInitialApplication", hostApplicationCandidate);
+            setFieldIfExists(currentActivityThread(), "mInitialApplication", hostApplicationCandidate);
         } catch (Throwable ignored) {
         }
     }
