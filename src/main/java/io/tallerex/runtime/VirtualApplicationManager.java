@@ -860,13 +860,13 @@ public final class VirtualApplicationManager {
             if (loadedApk == null) {
                 return;
             }
-            Field hardCache = VirtualLoadedApkCompat
+            Field applicationCacheField = VirtualLoadedApkCompat
                     .applicationCacheField(loadedApk.getClass());
-            if (hardCache == null) {
+            if (applicationCacheField == null) {
                 return;
             }
-            hardCache.setAccessible(true);
-            Object cacheValue = hardCache.get(null);
+            applicationCacheField.setAccessible(true);
+            Object cacheValue = applicationCacheField.get(null);
             Object packageName = getFieldIfExists(loadedApk, "mPackageName");
             if (!(cacheValue instanceof Map)
                     || !(packageName instanceof String)) {
