@@ -104,8 +104,7 @@ public class VirtualService extends Service {
         try {
             // Each start hands on its own intent, unwrapped and pointed at the plugin as in
             // ensurePlugin. The plugin's own return value decides the restart mode.
-            Intent wrapped = intent.getParcelableExtra(VirtualIntentResolver.EXTRA_SERVICE_INTENT);
-            Intent command = (wrapped != null ? wrapped : new Intent(intent))
+            Intent command = unwrapPluginIntent(intent)
                 .setComponent(pluginIntent.getComponent()).setPackage(pluginIntent.getPackage());
             return withPluginClassLoader(() -> pluginService.onStartCommand(command, flags, startId));
         } catch (Throwable t) {
@@ -154,6 +153,12 @@ public class VirtualService extends Service {
         super.onDestroy();
     }
 
+    /** The intent wrapped for the plugin, or a copy of the host intent when none is wrapped. */
+    private static Intent unwrapPluginIntent(Intent intent) {
+        Intent wrapped = intent.getParcelableExtra(VirtualIntentResolver.EXTRA_SERVICE_INTENT);
+        return wrapped != null ? wrapped : new Intent(intent);
+    }
+
     /**
      * Builds the plugin service at most once; later calls return true without reading the intent.
      * The intent must carry a clone id and target class, and profile-mode clones are refused. On
@@ -182,10 +187,7 @@ public class VirtualService extends Service {
             }
             // Without a wrapped intent, a copy of the host intent is used. Either way, its
             // component and package are rewritten to the clone.
-            pluginIntent = intent.getParcelableExtra(VirtualIntentResolver.EXTRA_SERVICE_INTENT);
-            if (pluginIntent == null) {
-                pluginIntent = new Intent(intent);
-            }
+            pluginIntent = unwrapPluginIntent(intent);
             pluginIntent.setComponent(new ComponentName(cloneInfo.getOriginalPackageName(), targetClassName));
             pluginIntent.setPackage(cloneInfo.getOriginalPackageName());
 
