@@ -29,7 +29,6 @@ import io.tallerex.model.CloneInfo;
 import io.tallerex.TestApks;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,9 +51,7 @@ public final class UiTestSupport {
      * own application.
      */
     public static CloneEngine freshEngine() throws Exception {
-        Field field = CloneEngine.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        ReflectionHelpers.setStaticField(CloneEngine.class, "instance", null);
         ReflectionHelpers.setStaticField(WorkProfileManager.class, "instance", null);
         return CloneEngine.getInstance(app());
     }
